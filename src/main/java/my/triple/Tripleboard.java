@@ -249,12 +249,12 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
   private void reloadConfiguration() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     mCaps = sp.getBoolean("auto_caps", false);
-    mSound = sp.getBoolean("sound", false);
-    mVibrate =  sp.getBoolean("vibration", false);
-    mKeySlide = sp.getInt("slide", 0);
-    mLongSlide = sp.getInt("long_slide", 0);
+    mSound = sp.getBoolean("sound", true);
+    mVibrate =  sp.getBoolean("vibration", true);
+    mKeySlide = sp.getInt("slide", 20);
+    mLongSlide = sp.getInt("long_slide", 40);
     // edge_fall 0 gives 1.0 and 100 gives 0.0.
-    mEdgeFall = (100-sp.getInt("edge_fall", 0))/100.0;
+    mEdgeFall = (100-sp.getInt("edge_fall", 50))/100.0;
     // A layout_pref other than 1 or 2 keeps the keyboards and code array built before.
     switch (Integer.parseInt(sp.getString("layout_pref", "2"))) {
       case 1:

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,7 +78,8 @@ public class Start {
       System.out.println(gesture + " -> " + state() + ", clicks " + Clicks.count + ", vibrated "
           + shadowOf(service.getSystemService(Vibrator.class)).getMilliseconds() + " ms");
     }
-    System.out.println("started " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (started != null) System.out.println("started " + started.getComponent().getClassName());
     save(view, "target/keyboard.png");
   }
 

@@ -148,6 +148,10 @@ public class Start {
 
   void gesture(String gesture) {
     String[] g = gesture.split(":");
+    if (g[0].equals("input")) {
+      startInput(g[1], "unspecified");
+      return;
+    }
     Keyboard.Key key = key(g[1]);
     float x = view.getPaddingLeft() + key.x + key.width / 2f;
     float y = view.getPaddingTop() + key.y + key.height / 2f;

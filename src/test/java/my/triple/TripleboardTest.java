@@ -99,8 +99,7 @@ public class TripleboardTest {
   public void numberFieldsShowSymbols() {
     k.startKeyboard("", "class_number", "unspecified");
     check("tap:456", "5", "123");
-    k.startInput("class_text", "unspecified");
-    check("", "5", "qwe");
+    check("input:class_text", "5", "qwe");
   }
 
   @Test

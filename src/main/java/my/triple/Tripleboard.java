@@ -105,7 +105,8 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
     if (mSound) {
       AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
       if ( am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-        am.playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR, (float) am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        am.playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR, (float) am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
       }
     }
     if (mVibrate) {

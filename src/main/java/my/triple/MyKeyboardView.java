@@ -45,7 +45,7 @@ public class MyKeyboardView extends KeyboardView {
   	return super.onTouchEvent(me);
   }
   
-  public int getX_2() {
+  public int getLastX() {
   	return X;
   }
 

@@ -101,7 +101,7 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
   public void onPress(int primaryCode) {
   	this.primaryCode = primaryCode;  	
   	// Press position is saved so onRelease can compute the slide distance Delta.
-  	xPress = mInputView.getX_2(); 
+  	xPress = mInputView.getLastX(); 
     if (mSound) {
       AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
       if ( am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -145,7 +145,7 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
   			break;
   		default:
   	  	// Key codes below zero are letter keys whose code, when negated, indexes mCodeArray.
-  	  	Delta = mInputView.getX_2() - xPress;
+  	  	Delta = mInputView.getLastX() - xPress;
   	  	// A slide longer than mLongSlide counts as a swipe and switches keyboards instead of
   	  	// typing.
   	  	if ((Delta) > mLongSlide) {// swipe_right

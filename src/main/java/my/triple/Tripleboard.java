@@ -153,13 +153,13 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
   		  } else if ((Delta) < -mLongSlide) { // swipe_left
   			  changeLang();
 	  	  } else { //обычное нажатие
-		  		// keyMass is the key's column 0..11 within a row of 12, so -1 gives 0 and -13
+		  		// keyColumn is the key's column 0..11 within a row of 12, so -1 gives 0 and -13
 		  		// gives 0 again.
-		  		int keyMass = (-this.primaryCode-1) % 12;
+		  		int keyColumn = (-this.primaryCode-1) % 12;
 		  		// short slide picks the left or right neighbour; the threshold shrinks towards the screen edges
-		  		if ((Delta) > mKeySlide*(Math.atan((9 - keyMass + mEdgeFall)*5)/1.6)) {
+		  		if ((Delta) > mKeySlide*(Math.atan((9 - keyColumn + mEdgeFall)*5)/1.6)) {
 		  			Delta = 1;
-		  		} else if ((Delta) < -mKeySlide*(Math.atan((keyMass + mEdgeFall)*5)/1.6)) {
+		  		} else if ((Delta) < -mKeySlide*(Math.atan((keyColumn + mEdgeFall)*5)/1.6)) {
 		  			Delta = -1;
 		  		} else {
 		  			Delta = 0;

@@ -282,13 +282,13 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
   }
   
   private void updateShiftKeyState(EditorInfo attr) {
-    int mCapsLock = getCurrentInputConnection().getCursorCapsMode(attr.inputType);
+    int capsMode = getCurrentInputConnection().getCursorCapsMode(attr.inputType);
     // Even indices are the unshifted letter keyboards; shifting happens only when auto caps is on
     // and the editor asks for caps at the cursor.
-    if ((mCurKeyboardIndex%2 == 0) && (mCapsLock != 0) && mCaps) {
+    if ((mCurKeyboardIndex%2 == 0) && (capsMode != 0) && mCaps) {
     	changeRegister();
     	isShifted = true;
-    } else if (isShifted && (mCapsLock == 0)) {
+    } else if (isShifted && (capsMode == 0)) {
     	changeRegister();
     	isShifted = false;
     }

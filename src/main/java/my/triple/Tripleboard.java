@@ -273,8 +273,7 @@ public class Tripleboard extends InputMethodService implements KeyboardView.OnKe
         mRussianUpKeyboard = new MyKeyboard(this, R.xml.russianup);
         break;
     }
-    MyKeyboard mSymbolsKeyboard = new MyKeyboard(this, R.xml.symbols);
-    myKeyboardArray[1] = mSymbolsKeyboard; //symbols_keyboard
+    myKeyboardArray[1] = new MyKeyboard(this, R.xml.symbols); //symbols_keyboard
     myKeyboardArray[2] = mQwertyKeyboard; //eng_keyboard
     myKeyboardArray[3] = mQwertyUpKeyboard; //eng_keyboard_shifted
     myKeyboardArray[4] = mRussianKeyboard; //rus_keyboard
